@@ -2,6 +2,8 @@ package gr.velvetec.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -15,9 +17,11 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -26,7 +30,8 @@ import java.util.List;
 /**
  * The tests' stand-in for the messenger page and for the device's WebView provider: launches
  * MainActivity under Robolectric and calls its plugins the way the page does, through
- * Capacitor's androidBridge message handler.
+ * Capacitor's androidBridge message handler. Its shadows, named in robolectric.properties, stand
+ * in for the device's WebView provider and keyguard.
  */
 public final class Page {
 
@@ -43,6 +48,18 @@ public final class Page {
                 @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
                 @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
+        }
+    }
+
+    /**
+     * The device's keyguard, as Robolectric's shadow plays it, but taking the null callback that
+     * Android's requestDismissKeyguard allows (the shadow calls it unchecked).
+     */
+    @Implements(KeyguardManager.class)
+    public static class Keyguard extends ShadowKeyguardManager {
+        @Implementation @Override
+        protected void requestDismissKeyguard(Activity activity, KeyguardManager.KeyguardDismissCallback callback) {
+            super.requestDismissKeyguard(activity, callback != null ? callback : new KeyguardManager.KeyguardDismissCallback() {});
         }
     }
 
@@ -66,11 +83,16 @@ public final class Page {
     }
 
     public static MainActivity launch(Intent intent) {
+        return start(intent).get();
+    }
+
+    /** Launches MainActivity through its whole start, and hands back its lifecycle. */
+    public static ActivityController<MainActivity> start(Intent intent) {
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.google.android.webview";
         provider.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(provider);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     public static RecordingWebView webView(MainActivity activity) {
