@@ -10,7 +10,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 if ! command -v aapt >/dev/null || [ ! -f $framework ]; then
   apt-get update -q && apt-get install -y -q aapt android-framework-res
 fi
-rm -rf $t/aar-x $t/res-libs $t/assets $t/generated-sources/r
+rm -rf $t/aar-x $t/res-libs $t/manifest $t/assets $t/generated-sources/r
 mkdir -p $t/aar-x $t/classes $t/res-libs $t/assets $t/generated-sources/r $t/test-classes/com/android/tools
 
 res_args=(-S src/main/res -S $cap/res)
@@ -33,9 +33,13 @@ for aar in $t/aar/*.aar; do
   fi
 done
 
+# Debian's framework-res.apk is API 29's, which has no "microphone" service type (API 30): aapt
+# links a copy of the manifest without it. Robolectric reads the manifest itself (test config below).
+mkdir -p $t/manifest
+sed 's/android:foregroundServiceType="microphone"//' src/main/AndroidManifest.xml > $t/manifest/AndroidManifest.xml
 cp -r $cap/assets/. $t/assets/
 cp -r src/main/assets/. $t/assets/
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay -M $t/manifest/AndroidManifest.xml \
   -I $framework "${res_args[@]}" -A $t/assets \
   -J $t/generated-sources/r --extra-packages "$packages" -F $t/resources.ap_
 # The app's own R.java (src/main/java) is kept; its ids are pinned in res/values/public.xml.
