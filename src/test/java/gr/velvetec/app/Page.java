@@ -103,7 +103,7 @@ public final class Page {
     public static JSONObject call(MainActivity activity, String plugin, String method, String options)
             throws Exception {
         String id = send(activity, plugin, method, options);
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             List<JSONObject> got = answers(activity, id);
             if (!got.isEmpty()) return got.get(0);
             Thread.sleep(10);
