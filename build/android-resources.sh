@@ -7,11 +7,11 @@ cd "$(dirname "$0")/.."
 t=target
 cap=node_modules/@capacitor/android/capacitor/src/main
 framework=/usr/share/android-framework-res/framework-res.apk
-if ! command -v aapt >/dev/null || [ ! -f $framework ]; then
-  apt-get update -q && apt-get install -y -q aapt android-framework-res
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f $framework ]; then
+  apt-get update -q && apt-get install -y -q aapt android-framework-res unzip
 fi
 rm -rf $t/aar-x $t/res-libs $t/manifest $t/assets $t/generated-sources/r
-mkdir -p $t/aar-x $t/classes $t/res-libs $t/assets $t/generated-sources/r $t/test-classes/com/android/tools
+mkdir -p $t/aar-x $t/classes $t/res-libs $t/manifest $t/assets $t/generated-sources/r $t/test-classes/com/android/tools
 
 res_args=(-S src/main/res -S $cap/res)
 packages=com.getcapacitor.android
@@ -35,7 +35,6 @@ done
 
 # Debian's framework-res.apk is API 29's, which has no "microphone" service type (API 30): aapt
 # links a copy of the manifest without it. Robolectric reads the manifest itself (test config below).
-mkdir -p $t/manifest
 sed 's/android:foregroundServiceType="microphone"//' src/main/AndroidManifest.xml > $t/manifest/AndroidManifest.xml
 cp -r $cap/assets/. $t/assets/
 cp -r src/main/assets/. $t/assets/
