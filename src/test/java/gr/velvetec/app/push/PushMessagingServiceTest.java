@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import gr.velvetec.app.MainActivity;
 import gr.velvetec.app.Page;
@@ -24,8 +23,6 @@ import gr.velvetec.app.call.IncomingCallActivity;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -53,20 +50,36 @@ public class PushMessagingServiceTest {
         deviceKey = Page.call(page, "Push", "getDeviceKey", "{}").getJSONObject("data").getString("key");
     }
 
-    /** FCM's part: a data message whose content is sealed with AES-GCM under the given key. */
+    /**
+     * FCM's part, as Play services plays it: a high-priority data message whose content is sealed
+     * with AES-GCM under the given key, as an ordered broadcast to the app. Android's part, the
+     * start of the service that the receiver asks for, is played here.
+     */
     static void deliver(String type, String key, String json, String... plain) throws Exception {
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.decode(key, Base64.NO_WRAP), "AES"),
             new GCMParameterSpec(128, iv));
-        Map<String, String> data = new HashMap<>();
-        data.put("type", type);
-        data.put("enc", Base64.encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP));
-        data.put("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
-        for (int i = 0; i < plain.length; i += 2) data.put(plain[i], plain[i + 1]);
-        PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("velvetec@fcm.googleapis.com").setData(data).build());
+        Context app = RuntimeEnvironment.getApplication();
+        Intent fcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+            .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+            .putExtra("type", type)
+            .putExtra("enc", Base64.encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP))
+            .putExtra("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
+        for (int i = 0; i < plain.length; i += 2) fcm.putExtra(plain[i], plain[i + 1]);
+        app.sendOrderedBroadcast(fcm, null);
+
+        Intent event = null;
+        for (int i = 0; i < 500 && event == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            event = shadowOf((Application) app).getNextStartedService();
+            if (event == null) Thread.sleep(10);
+        }
+        assertEquals("com.google.firebase.MESSAGING_EVENT", event == null ? null : event.getAction());
+        PushMessagingService service = Robolectric.buildService(PushMessagingService.class, event)
+            .create().startCommand(0, 1).get();
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(10);
     }
 
     static String otherKey() {
