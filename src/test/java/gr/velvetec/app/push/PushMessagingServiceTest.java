@@ -61,7 +61,7 @@ public class PushMessagingServiceTest {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.decode(key, Base64.NO_WRAP), "AES"),
             new GCMParameterSpec(128, iv));
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Intent fcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
             .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
             .putExtra("type", type)
@@ -73,7 +73,7 @@ public class PushMessagingServiceTest {
         Intent event = null;
         for (int i = 0; i < 500 && event == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            event = shadowOf((Application) app).getNextStartedService();
+            event = shadowOf(app).getNextStartedService();
             if (event == null) Thread.sleep(10);
         }
         assertEquals("com.google.firebase.MESSAGING_EVENT", event == null ? null : event.getAction());
