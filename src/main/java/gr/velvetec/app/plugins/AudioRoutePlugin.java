@@ -76,7 +76,7 @@ public class AudioRoutePlugin extends Plugin {
     // inCall is true between startCallAudio and stopCallAudio, so device-change
     // reroutes can short-circuit outside an active call.
     private boolean callServiceRunning = false;
-    private boolean inCall             = false;
+    private volatile boolean inCall    = false;
 
     // The AudioDeviceCallback replays the already-connected devices as an
     // "added" event right after registration. That initial replay is ignored;
@@ -212,7 +212,7 @@ public class AudioRoutePlugin extends Plugin {
         deviceCallback = null;
     }
 
-    private void rerouteAndNotify() {
+    private synchronized void rerouteAndNotify() {
         AudioManager am = audioManager();
         if (am == null || !inCall) return;
         String mode = applyRoute(am, AUTO);
@@ -263,7 +263,7 @@ public class AudioRoutePlugin extends Plugin {
     }
 
     @PluginMethod
-    public void stopCallAudio(PluginCall call) {
+    public synchronized void stopCallAudio(PluginCall call) {
         AudioManager am = audioManager();
         if (am == null) { call.reject("AudioManager unavailable"); return; }
         // Cleared first so device callbacks that fire during teardown do not reroute.
