@@ -54,8 +54,8 @@ public class MainActivity extends BridgeActivity {
         // Apply FLAG_SECURE before the window is created so screenshots,
         // screen recording and the recents thumbnail are blocked.
         getWindow().setFlags(
-            android.view.WindowManager.LayoutParams.FLAG_SECURE,
-            android.view.WindowManager.LayoutParams.FLAG_SECURE
+            WindowManager.LayoutParams.FLAG_SECURE,
+            WindowManager.LayoutParams.FLAG_SECURE
         );
 
         super.onCreate(savedInstanceState);

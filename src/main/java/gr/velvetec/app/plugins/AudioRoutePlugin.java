@@ -12,6 +12,9 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -121,10 +124,10 @@ public class AudioRoutePlugin extends Plugin {
         if (callServiceRunning && CallForegroundService.isRunning()) return;
         try {
             // Without RECORD_AUDIO the service is not started at all.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(
-                    getContext(), android.Manifest.permission.RECORD_AUDIO)
+            if (ContextCompat.checkSelfPermission(
+                    getContext(), Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
-                android.util.Log.w("AudioRoute",
+                Log.w("AudioRoute",
                     "Call foreground service NOT started: RECORD_AUDIO not granted — call dies if backgrounded");
                 callServiceRunning = false;
                 return;
@@ -140,11 +143,11 @@ public class AudioRoutePlugin extends Plugin {
             callServiceRunning = true;
             // Verify the service is still running shortly after the start; if it died during
             // the call, report that background protection is off.
-            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 // The inCall check keeps a stopCallAudio that ran within the 2.5 s from producing
                 // a false "service died" event.
                 if (inCall && !CallForegroundService.isRunning()) {
-                    android.util.Log.w("AudioRoute",
+                    Log.w("AudioRoute",
                         "Call foreground service died right after start — background protection is OFF");
                     callServiceRunning = false;
                     JSObject ev = new JSObject();
@@ -155,7 +158,7 @@ public class AudioRoutePlugin extends Plugin {
         } catch (Exception t) {
             callServiceRunning = false;
             // Keep the call alive without background protection.
-            android.util.Log.w("AudioRoute", "Call foreground service failed to start: " + t);
+            Log.w("AudioRoute", "Call foreground service failed to start: " + t);
         }
     }
 
