@@ -136,8 +136,8 @@ public class IncomingCallActivity extends Activity {
      * app title + icon when no caller name is present.
      */
     private void showCallerIdentity(Intent intent) {
-        TextView title = (TextView) findViewById(R.id.incoming_title);
-        ImageView icon = (ImageView) findViewById(R.id.incoming_app_icon);
+        TextView title = findViewById(R.id.incoming_title);
+        ImageView icon = findViewById(R.id.incoming_app_icon);
         // Generic identity until a caller name is provided.
         if (title != null) title.setText(R.string.app_name);
         if (icon != null) icon.setImageResource(R.mipmap.ic_launcher);

@@ -90,7 +90,7 @@ public class PushPlugin extends Plugin {
     @PluginMethod
     public void markSynced(PluginCall call) {
         // A missing keyStored counts as true. The token flag is set regardless.
-        Boolean keyRegistered = call.getBoolean("keyStored", Boolean.valueOf(true));
+        Boolean keyRegistered = call.getBoolean("keyStored", true);
         prefs().edit()
             .putBoolean(PushMessagingService.KEY_TOKEN_SYNCED, true)
             .putBoolean(PushMessagingService.KEY_DEVICE_KEY_SYNCED, keyRegistered != null && keyRegistered)
