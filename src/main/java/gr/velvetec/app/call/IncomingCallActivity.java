@@ -143,13 +143,13 @@ public class IncomingCallActivity extends Activity {
         if (icon != null) icon.setImageResource(R.mipmap.ic_launcher);
 
         String callerName = intent.getStringExtra("caller_name");
-        long calleeId = intent.getLongExtra("caller_id", 0L);
+        long callerId = intent.getLongExtra("caller_id", 0L);
         if (callerName == null || callerName.isEmpty()) return; // no caller identity → stay generic
         if (title != null) title.setText(callerName);
         // Catching Throwable also swallows Errors raised while decoding, such as running out of
         // memory.
         try {
-            Bitmap avatar = CallPlugin.decodeAvatarBounded(this, calleeId);
+            Bitmap avatar = CallPlugin.decodeAvatarBounded(this, callerId);
             if (avatar != null && icon != null) {
                 RoundedBitmapDrawable circular = RoundedBitmapDrawableFactory.create(getResources(), avatar);
                 circular.setCircular(true);
