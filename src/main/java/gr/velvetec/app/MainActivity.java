@@ -100,7 +100,7 @@ public class MainActivity extends BridgeActivity {
         intent.removeExtra("room_code");
         // Uri.encode stops a code from adding query parts. For example, "a b&c" becomes
         // "join=a%20b%26c".
-        final String url = "https://messenger.example/chat.php?join=" + Uri.encode(room);
+        final String url = DEEP_LINK_BASE + "chat.php?join=" + Uri.encode(room);
         // The 500 ms delay is fixed and is not tied to the page finishing its load.
         navHandler.postDelayed(() -> {
             try { getBridge().getWebView().loadUrl(url); } catch (Exception ignored) {}

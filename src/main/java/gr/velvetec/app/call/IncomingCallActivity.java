@@ -189,8 +189,8 @@ public class IncomingCallActivity extends Activity {
     private void decline() {
         // Same decline broadcast the notification action uses.
         Intent decline = new Intent(this, CallActionReceiver.class);
-        decline.setAction("gr.velvetec.app.CALL_DECLINE");
-        if (callId != null) decline.putExtra("call_id", callId);
+        decline.setAction(CallActionReceiver.ACTION_DECLINE);
+        if (callId != null) decline.putExtra(CallActionReceiver.EXTRA_CALL_ID, callId);
         sendBroadcast(decline);
         finishRingScreen();
     }

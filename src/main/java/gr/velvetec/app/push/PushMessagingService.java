@@ -335,8 +335,8 @@ public class PushMessagingService extends FirebaseMessagingService {
         PendingIntent incomingPi = activityIntent("incoming", callId, 4, piFlags);
         PendingIntent answerPi = activityIntent("answer", callId, 2, piFlags);
         Intent declineIntent = new Intent(this, CallActionReceiver.class);
-        declineIntent.setAction("gr.velvetec.app.CALL_DECLINE");
-        if (callId != null) declineIntent.putExtra("call_id", callId);
+        declineIntent.setAction(CallActionReceiver.ACTION_DECLINE);
+        if (callId != null) declineIntent.putExtra(CallActionReceiver.EXTRA_CALL_ID, callId);
         PendingIntent declinePi =
             PendingIntent.getBroadcast(this, 3, declineIntent, piFlags);
 
