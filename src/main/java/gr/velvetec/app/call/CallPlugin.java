@@ -22,6 +22,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import gr.velvetec.app.MainActivity;
+import gr.velvetec.app.push.PushMessagingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,11 +153,11 @@ public class CallPlugin extends Plugin {
         out.put("isMiui", isMiui());
 
         // Timestamps recorded around the last ring and its ringing screen.
-        SharedPreferences prefs = ctx.getSharedPreferences("velvetec_push", Context.MODE_PRIVATE);
-        long lastRingAt = prefs.getLong("last_ring_at", 0L);
-        long lastRingScreenShownAt = prefs.getLong("last_ring_screen_shown_at", 0L);
+        SharedPreferences prefs = ctx.getSharedPreferences(PushMessagingService.PREFS, Context.MODE_PRIVATE);
+        long lastRingAt = prefs.getLong(PushMessagingService.KEY_LAST_RING_AT, 0L);
+        long lastRingScreenShownAt = prefs.getLong(PushMessagingService.KEY_RING_SCREEN_SHOWN_AT, 0L);
         out.put("lastRingAt", lastRingAt);
-        out.put("lastRingWasLocked", prefs.getBoolean("last_ring_locked", false));
+        out.put("lastRingWasLocked", prefs.getBoolean(PushMessagingService.KEY_LAST_RING_LOCKED, false));
         // True when the ringing screen was shown for that same ring (allowing
         // for it to be recorded up to 3s before the ring time).
         out.put("ringScreenShownForLastRing", lastRingAt > 0 && lastRingScreenShownAt >= lastRingAt - 3000);

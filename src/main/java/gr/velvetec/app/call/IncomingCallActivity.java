@@ -19,6 +19,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import gr.velvetec.app.MainActivity;
 import gr.velvetec.app.R;
+import gr.velvetec.app.push.PushMessagingService;
 
 import java.lang.ref.WeakReference;
 
@@ -165,9 +166,9 @@ public class IncomingCallActivity extends Activity {
      * in the "velvetec_push" SharedPreferences.
      */
     private void markRingScreenShown() {
-        SharedPreferences prefs = getSharedPreferences("velvetec_push", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PushMessagingService.PREFS, Context.MODE_PRIVATE);
         // apply() writes asynchronously, so the main thread never waits on disk here.
-        prefs.edit().putLong("last_ring_screen_shown_at", System.currentTimeMillis()).apply();
+        prefs.edit().putLong(PushMessagingService.KEY_RING_SCREEN_SHOWN_AT, System.currentTimeMillis()).apply();
     }
 
     private void answer() {
